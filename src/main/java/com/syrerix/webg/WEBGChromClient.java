@@ -1,0 +1,24 @@
+package com.syrerix.webg;
+
+import android.app.Activity;
+import android.net.Uri;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+public class WEBGChromClient extends WebChromeClient {
+
+    private Activity mContext;
+
+    public WEBGChromClient(Activity context)
+    {
+        mContext = context;
+    }
+
+    @Override
+    public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+        // FilesPicker keeps the page's callback until MainActivity hands it the picker's result.
+        FilesPicker.sharedIns().pickFile(filePathCallback);
+        return true;
+    }
+}
