@@ -56,7 +56,6 @@ public class MainActivity extends AppCompatActivity {
         mainSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         mainSettings.setJavaScriptEnabled(true);
         mainSettings.setDatabaseEnabled(true);
-        mainSettings.setAppCacheEnabled(true);
         mainSettings.setDomStorageEnabled(true);
         mainSettings.setSupportZoom(true);
         mainSettings.setAllowFileAccess(true);
