@@ -8,11 +8,9 @@ import android.webkit.WebView;
 
 public class WEBGChromClient extends WebChromeClient {
 
-    private Activity mContext;
-
+    // MainActivity hands itself in; FilesPicker already holds the activity that starts the picker.
     public WEBGChromClient(Activity context)
     {
-        mContext = context;
     }
 
     @Override
