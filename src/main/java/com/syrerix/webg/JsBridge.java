@@ -31,8 +31,12 @@ public class JsBridge {
             @Override
             public void run() {
                 // Hex is read as ARGB: "FF336699" gives 0xFF336699, and the cast keeps the low 32
-                // bits.
-                BarUtils.setStatusBarColor(mContext, (int) Long.parseLong(color, 16));
+                // bits. A string that is not plain hex leaves the bar as it is.
+                try {
+                    BarUtils.setStatusBarColor(mContext, (int) Long.parseLong(color, 16));
+                } catch (NumberFormatException e) {
+                    Log.w("Js-Bridge", "not a hex colour " + color);
+                }
             }
         });
     }

@@ -126,6 +126,8 @@ public class MainActivityTest {
         assertEquals(0xFF336699, activity.getWindow().getStatusBarColor());
         bridge.setStatusBarColor("80FF0000");
         assertEquals(0x80FF0000, activity.getWindow().getStatusBarColor());
+        bridge.setStatusBarColor("#336699");
+        assertEquals(0x80FF0000, activity.getWindow().getStatusBarColor());
     }
 
     @Test
