@@ -284,4 +284,12 @@ public class MainActivity extends AppCompatActivity {
             mainWebView.goBack();
     }
 
+    @Override
+    protected void onDestroy() {
+        // The float window is not part of the activity's own window, so it is removed here.
+        if (mShow.getParent() != null)
+            mWm.removeViewImmediate(mShow);
+        super.onDestroy();
+    }
+
 }
