@@ -154,10 +154,10 @@ public class MainActivity extends AppCompatActivity {
                         mParams.y = mainWebView.getHeight()/4;
                         Log.d(ConstDef.TAG, "x,y = " + mParams.x + "," + mParams.y);
 
-                        mWm.addView(mShow, mParams);
+                        mWm.addView(mFloatButton, mParams);
                         break;
                     case MSG_HIDE_WINDOW:
-                        mWm.removeView(mShow);
+                        mWm.removeView(mFloatButton);
                         break;
                     default:break;
                 }
@@ -199,17 +199,17 @@ public class MainActivity extends AppCompatActivity {
 
     private WindowManager mWm;
     private WindowManager.LayoutParams mParams;
-    private ImageView mShow;
+    private ImageView mFloatButton;
     private void initFloatWindow() {
 
         // The float window is built once, and later calls keep the existing view and params.
-        if(mShow == null)
+        if(mFloatButton == null)
         {
             mWm = (WindowManager) getSystemService(WINDOW_SERVICE);
-            mShow = new ImageView(this);
-            mShow.setImageResource(R.mipmap.home);
-            mShow.setClickable(true);
-            mShow.setOnTouchListener(new View.OnTouchListener() {
+            mFloatButton = new ImageView(this);
+            mFloatButton.setImageResource(R.mipmap.home);
+            mFloatButton.setClickable(true);
+            mFloatButton.setOnTouchListener(new View.OnTouchListener() {
                 int lastX = 0;
                 int lastY = 0;
                 int paramX = 0;
@@ -233,7 +233,7 @@ public class MainActivity extends AppCompatActivity {
                             int dy = (int) event.getRawY() - lastY;
                             mParams.x = paramX + dx;
                             mParams.y = paramY + dy;
-                            mWm.updateViewLayout(mShow, mParams);
+                            mWm.updateViewLayout(mFloatButton, mParams);
                             break;
                         case MotionEvent.ACTION_UP:
                             long endTs = System.currentTimeMillis();
@@ -287,8 +287,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         // The float window is not part of the activity's own window, so it is removed here.
-        if (mShow.getParent() != null)
-            mWm.removeViewImmediate(mShow);
+        if (mFloatButton.getParent() != null)
+            mWm.removeViewImmediate(mFloatButton);
         super.onDestroy();
     }
 
